@@ -1,0 +1,119 @@
+package com.telvolio.yysfc.http;
+
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.telvolio.yysfc.model.OutPutParamer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Volley POST request that sends the given map as form parameters and parses the reply into an
+ * OutPutParamer.
+ */
+public class StringRequestByPost extends StringRequest {
+
+
+    private static OutPutParamer out;
+    private static OnHaveResultLinstener listener;
+
+    public interface OnHaveResultLinstener {
+        void onGetOutPutParames(OutPutParamer out);
+
+        void onNetErro(VolleyError erro);
+    }
+
+    /**
+     * Shared by every instance: it reports to whichever listener the most recently built request
+     * stored.
+     */
+    private static Response.Listener<String> onResqonce = new Response.Listener<String>() {
+        @Override
+        public void onResponse(String response) {
+
+            out = getOutparaConfig(response);
+
+
+            listener.onGetOutPutParames(out);
+
+        }
+    };
+
+    private Map<String, String> postModel;
+
+    public StringRequestByPost(int method, String url,
+                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+
+    }
+
+    /**
+     * @param url
+     * @param et
+     * @param listener 回调接口
+     */
+    public StringRequestByPost(String url, Map<String, String> et, OnHaveResultLinstener listener) {
+        // The static callbacks are passed up, so success and failure both reach the static
+        // listener.
+        super(Method.POST, url, onResqonce, onFiladRequest);
+        this.postModel = et;
+        StringRequestByPost.listener = listener;
+
+    }
+
+    private static Response.ErrorListener onFiladRequest = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError erro) {
+
+            listener.onNetErro(erro);
+        }
+    };
+
+
+    /**
+     * @return 返回post的参数
+     */
+    @Override
+    protected Map<String, String> getParams()
+            throws AuthFailureError {
+        // Without a map, Volley's default parameters are used.
+        return postModel == null ? super.getParams() : postModel;
+    }
+
+
+    /**
+     * Expects a JSON object with "code" and "datas". Null or empty input sets an error text. A
+     * parse error is only printed and returns an object with nothing set.
+     */
+    private static OutPutParamer getOutparaConfig(String json) {
+
+        Log.d("tag json", json);
+        OutPutParamer out = new OutPutParamer();
+
+        try {
+            if (json != null && !json.equals("")) {
+
+                JSONObject jo = new JSONObject(json);
+                String code = jo.getString("code");
+                String datas  = jo.getString("datas");
+
+                out.setCode(code);
+                out.setDatas(datas);
+                // An empty error text marks a successful parse.
+                out.setE("");
+
+            } else {
+                out.setE("获取参数异常");
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return out;
+    }
+}
