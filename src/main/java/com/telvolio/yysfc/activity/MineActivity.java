@@ -230,7 +230,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         window = new PopupWindow(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         window.setAnimationStyle(R.style.popuStyle);
         window.setBackgroundDrawable(new BitmapDrawable());
-        window.showAtLocation(findViewById(R.id.infor_ll), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.infor_ll), Gravity.BOTTOM, 0, 0);
         //照相
         view.findViewById(R.id.xiangji).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,6 +421,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 break;
             //退出
             case R.id.title_right_ll:
+            case R.id.quit:
                 quit();
                 break;
             case R.id.head:

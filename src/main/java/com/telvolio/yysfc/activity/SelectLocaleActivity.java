@@ -48,6 +48,7 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
         mine = (LinearLayout) findViewById(R.id.title_left_ll);
+        mine.setOnClickListener(this);
         localeListView = (ListView) findViewById(R.id.listview);
 
         Util.showLoadingDialog(context, "正在获取数据·····");

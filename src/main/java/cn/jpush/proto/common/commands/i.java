@@ -68,7 +68,7 @@ public final class i extends h {
 			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				int key;
 				switch (pos % 5) {
 				case 0:
@@ -89,7 +89,7 @@ public final class i extends h {
 				}
 				chars[pos] = (char) (key ^ chars[pos]);
 				pos++;
-			} while (pos < length);
+			}
 			String s = new String(chars).intern();
 			switch (state) {
 			case 0:
