@@ -348,8 +348,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.punch_in:
 			if (!getIsLogin()) {
 				Util.toIntent(MainActivity.this, UserLogin.class);
+			} else {
+				Util.toIntent(context, SelectLocaleActivity.class);
 			}
-			Util.toIntent(context, SelectLocaleActivity.class);
 
 			break;
 		case R.id.record:

@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
                 .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (!TextUtils.isEmpty(apkUrl) || apkUrl.endsWith(".apk")) {
+                        if (!TextUtils.isEmpty(apkUrl) && apkUrl.endsWith(".apk")) {
                             DownloadIntentService.startActionFoo(BaseActivity.this,apkUrl,"sixcardriver.apk");
                         }
 
