@@ -15,8 +15,7 @@
  * Fare rule (member_buy/end_order): minutes = started minutes between receive_time and end_time
  * (ceil(seconds / 60), never below 0); distance = 0.5 km per minute; fee = 8 yuan + 2 yuan per km.
  * Both are sent as strings with two decimals, e.g. 61 s -> distance "1.00", fee "10.00".
- * Times are Unix seconds; values of 10^11 and more are taken as milliseconds, and a
- * "yyyy-MM-dd HH:mm:ss" text is accepted too; a missing or unreadable time counts as now.
+ * Times are Unix seconds; a missing or unreadable time counts as now.
  */
 package backend;
 
@@ -42,9 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -130,11 +126,6 @@ public class BackendServer {
     }
 
     /** Runs the stand-in by itself: java backend.BackendServer [port]. */
-    public static void main(String[] args) throws IOException {
-        BackendServer s = start(Paths.get(SEED), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("BackendServer on 127.0.0.1:" + s.port());
-    }
-
     private void load(String json) {
         Seed seed = GSON.fromJson(json, Seed.class);
         vCode = seed.version.get("v_code");
@@ -430,20 +421,12 @@ public class BackendServer {
         return v;
     }
 
-    /** Unix seconds from seconds, milliseconds (>= 10^11) or "yyyy-MM-dd HH:mm:ss"; else def. */
+    /** Unix seconds, as the app sends them; a missing or unreadable time is def. */
     static long seconds(String s, long def) {
-        s = nz(s);
-        if (s.isEmpty()) return def;
         try {
-            double d = Double.parseDouble(s);
-            return (long) (d >= 1e11 ? d / 1000 : d);
+            return Long.parseLong(nz(s));
         } catch (NumberFormatException e) {
-            try {
-                return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-                        .atZone(ZoneId.systemDefault()).toEpochSecond();
-            } catch (RuntimeException e2) {
-                return def;
-            }
+            return def;
         }
     }
 }
