@@ -23,10 +23,6 @@ public class LBSTraceClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
-    private OnTrackListener trackListener;
-    private int gatherInterval;
-    private int packInterval;
-    private int protocolType;
     private boolean started;
 
     public LBSTraceClient(Context context) {
@@ -34,23 +30,16 @@ public class LBSTraceClient {
     }
 
     public void setOnTrackListener(OnTrackListener listener) {
-        this.trackListener = listener;
     }
 
     public void setInterval(int gatherInterval, int packInterval) {
-        this.gatherInterval = gatherInterval;
-        this.packInterval = packInterval;
     }
 
     public void setProtocolType(int type) {
-        this.protocolType = type;
     }
 
     public void addEntity(long serviceId, String entityName, String entityDesc,
             final OnEntityListener listener) {
-        if (listener == null) {
-            return;
-        }
         final String message = "{\"status\":0,\"message\":\"success\",\"entity_name\":"
                 + JSONObject.quote(entityName == null ? "" : entityName) + "}";
         post(new Runnable() {
@@ -73,9 +62,6 @@ public class LBSTraceClient {
             code = 0;
             message = "success";
         }
-        if (listener == null) {
-            return;
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -87,9 +73,6 @@ public class LBSTraceClient {
     public void stopTrace(Trace trace, final OnStopTraceListener listener) {
         final boolean wasStarted = started;
         started = false;
-        if (listener == null) {
-            return;
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -104,14 +87,10 @@ public class LBSTraceClient {
 
     public void onDestroy() {
         started = false;
-        trackListener = null;
         context = null;
     }
 
     public void queryRealtimeLoc(long serviceId, final OnEntityListener listener) {
-        if (listener == null) {
-            return;
-        }
         final Location fix = lastKnownLocation();
         post(new Runnable() {
             @Override

@@ -6,33 +6,15 @@ package com.baidu.trace;
 
 import android.content.Context;
 
-/** One trace: the service it belongs to, the tracked entity and the trace type. */
+/** One trace: the tracked entity. */
 public class Trace {
-    private final Context context;
-    private final long serviceId;
     private final String entityName;
-    private final int traceType;
 
     public Trace(Context context, long serviceId, String entityName, int traceType) {
-        this.context = context;
-        this.serviceId = serviceId;
         this.entityName = entityName;
-        this.traceType = traceType;
-    }
-
-    Context getContext() {
-        return context;
-    }
-
-    long getServiceId() {
-        return serviceId;
     }
 
     String getEntityName() {
         return entityName;
-    }
-
-    int getTraceType() {
-        return traceType;
     }
 }

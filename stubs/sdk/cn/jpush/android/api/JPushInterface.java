@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push SDK (not served by any registry), written from the app's calls.
- * No push connection is made: it keeps the app context and the alias, and answers
+ * No push connection is made: it keeps the alias, and answers
  * setAliasAndTags with success on the main thread.
  */
 package cn.jpush.android.api;
@@ -14,21 +14,15 @@ import java.util.Set;
 public class JPushInterface {
 
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     /** The JSON of the custom fields. */
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-    private static Context appContext;
     private static String alias;
 
     private JPushInterface() {
     }
 
     public static void init(Context context) {
-        if (context != null) {
-            Context app = context.getApplicationContext();
-            appContext = app != null ? app : context;
-        }
     }
 
     public static void onResume(Context context) {
@@ -40,9 +34,6 @@ public class JPushInterface {
     public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
             final TagAliasCallback callback) {
         JPushInterface.alias = alias;
-        if (callback == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
