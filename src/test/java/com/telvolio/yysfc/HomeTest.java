@@ -131,10 +131,11 @@ public class HomeTest extends AppTestBase {
         SelectLocaleActivity sel = openStations(main);
         ((ListView) sel.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         waitUntil(sel::isFinishing);
-        home.pause().resume();
+        ConfigValue.imgList.clear();
+        home.pause().resume(); // the banner is fetched again while off_work is sent: each gets its own reply
         assertTrue(text(main, R.id.punch_text).contains("火车站"));
         main.findViewById(R.id.record).performClick();
-        waitUntil(() -> "0".equals(Util.getKeyValue(main, "PUNCH")));
+        waitUntil(() -> "0".equals(Util.getKeyValue(main, "PUNCH")) && !ConfigValue.imgList.isEmpty());
         assertEquals("", text(main, R.id.punch_text));
         assertEquals("", text(main, R.id.after_work));
         assertNull(backend.members.get("driver1").station);

@@ -191,7 +191,7 @@ public class OrderTest extends AppTestBase {
     @Test
     public void traceServiceTicksIntoItsLogAndReleasesOnDestroy() throws Exception {
         loginDriver();
-        File log = new File(Environment.getExternalStorageDirectory(), "mlog.txt");
+        File log = new File(app.getFilesDir(), "mlog.txt");
         Location fix = new Location("gps");
         fix.setLatitude(31.25);
         fix.setLongitude(121.5);
@@ -219,6 +219,7 @@ public class OrderTest extends AppTestBase {
         alarm.operation.send();
         idle();
         assertEquals(before, read(log));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "mlog.txt").exists());
     }
 
     @Test

@@ -18,8 +18,7 @@ public class TitleView extends LinearLayout {
     public LinearLayout title_right_ll, title_left_ll;
 
     public TitleView(Context context) {
-        super(context);
-        this.context = context;
+        this(context, null);
     }
 
     public TitleView(Context context, AttributeSet attr) {
@@ -42,7 +41,7 @@ public class TitleView extends LinearLayout {
     }
 
     public void setTitleText(int id) {
-        rightTextView.setText(context.getResources().getString(id));
+        title_text.setText(context.getResources().getString(id));
 
     }
 

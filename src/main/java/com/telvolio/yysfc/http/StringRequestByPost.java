@@ -19,9 +19,6 @@ import org.json.JSONObject;
 public class StringRequestByPost extends StringRequest {
 
 
-    private static OutPutParamer out;
-    private static OnHaveResultLinstener listener;
-
     public interface OnHaveResultLinstener {
         void onGetOutPutParames(OutPutParamer out);
 
@@ -29,20 +26,21 @@ public class StringRequestByPost extends StringRequest {
     }
 
     /**
-     * Shared by every instance: it reports to whichever listener the most recently built request
-     * stored.
+     * Built for each request, so it reports to that request's own listener.
      */
-    private static Response.Listener<String> onResqonce = new Response.Listener<String>() {
-        @Override
-        public void onResponse(String response) {
+    private static Response.Listener<String> onResqonce(final OnHaveResultLinstener listener) {
+        return new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
 
-            out = getOutparaConfig(response);
+                OutPutParamer out = getOutparaConfig(response);
 
 
-            listener.onGetOutPutParames(out);
+                listener.onGetOutPutParames(out);
 
-        }
-    };
+            }
+        };
+    }
 
     private Map<String, String> postModel;
 
@@ -58,21 +56,21 @@ public class StringRequestByPost extends StringRequest {
      * @param listener 回调接口
      */
     public StringRequestByPost(String url, Map<String, String> et, OnHaveResultLinstener listener) {
-        // The static callbacks are passed up, so success and failure both reach the static
-        // listener.
-        super(Method.POST, url, onResqonce, onFiladRequest);
+        // Success and failure both reach the listener given here.
+        super(Method.POST, url, onResqonce(listener), onFiladRequest(listener));
         this.postModel = et;
-        StringRequestByPost.listener = listener;
 
     }
 
-    private static Response.ErrorListener onFiladRequest = new Response.ErrorListener() {
-        @Override
-        public void onErrorResponse(VolleyError erro) {
+    private static Response.ErrorListener onFiladRequest(final OnHaveResultLinstener listener) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError erro) {
 
-            listener.onNetErro(erro);
-        }
-    };
+                listener.onNetErro(erro);
+            }
+        };
+    }
 
 
     /**

@@ -22,6 +22,7 @@ public class VolleyRequest {
      * Every construction replaces the static queue, which is why init builds only one instance.
      */
     public VolleyRequest(Context context) {
+        VolleyRequest.context = context;
         questQueue = Volley.newRequestQueue(context);
     }
 

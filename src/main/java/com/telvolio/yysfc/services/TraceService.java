@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -60,9 +59,9 @@ public class TraceService extends Service {
     private int traceType = 2;
     private boolean firstLoad = true;
     /**
-     * All file log lines of this service go to this one file on external storage.
+     * All file log lines of this service go to this one file in the app's private files folder.
      */
-    String logName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mlog.txt";
+    String logName;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
@@ -73,6 +72,7 @@ public class TraceService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        logName = getFilesDir().getAbsolutePath() + File.separator + "mlog.txt";
     }
 
     /**
