@@ -232,6 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (handler == null) {
 			handler = new Handler();
 		}
+		handler.removeCallbacks(rollBanner);
 		handler.post(rollBanner);
 	}
 

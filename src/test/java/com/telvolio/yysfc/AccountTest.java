@@ -136,6 +136,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("注册成功，请登陆", ShadowToast.getTextOfLatestToast());
         BackendServer.Member m = backend.members.get("driver2");
         assertEquals("13912345678", m.member_phone);
+        assertEquals("李四", m.true_name);
 
         UserLogin login = login("driver2", "abc123");
         waitUntil(login::isFinishing);
@@ -145,6 +146,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void editProfileFromMine() throws Exception {
         loginDriver();
+        backend.members.get("driver1").member_sex = "0";
         MineActivity mine = openMine();
         mine.findViewById(R.id.change_data).performClick();
         Intent edit = nextStarted(mine);
@@ -160,6 +162,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> "信息修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("13700137000", backend.members.get("driver1").member_phone);
         assertEquals("王师傅", backend.members.get("driver1").true_name);
+        assertEquals("0", backend.members.get("driver1").member_sex); // kept without a tap on it
 
         ConfigValue.userModel = new UserInfor(); // shown from member_index only
         mine = openMine();

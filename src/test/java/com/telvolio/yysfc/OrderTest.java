@@ -29,6 +29,7 @@ import com.telvolio.yysfc.activity.MessageActivity;
 import com.telvolio.yysfc.model.ReturnMessageModel;
 import com.telvolio.yysfc.activity.OrderActivity;
 import com.telvolio.yysfc.activity.UserLogin;
+import com.telvolio.yysfc.base.LoadingDialog;
 import com.telvolio.yysfc.eventbus.TraceEvent;
 import com.telvolio.yysfc.services.TraceService;
 import com.telvolio.yysfc.util.Util;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +188,46 @@ public class OrderTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void cancelledLoginAndFailuresLeaveNoOrderStuck() throws Exception {
+        OrderActivity order = openOrder("1001", 2);
+        shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(order).getNextStartedActivityForResult());
+        assertTrue(order.isFinishing());
+
+        loginDriver();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // no connection
+        OrderActivity o = openOrder("1001", 2);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(loadingShown());
+        System.setProperty("http.proxyPort", port);
+        click(DialogInterface.BUTTON_POSITIVE); // 重新加载
+        waitUntil(() -> "passenger1".contentEquals(((TextView) o.findViewById(R.id.tvName)).getText()));
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Util.setKeyVaue(app, "userId", ""); // the trace refuses an empty entity
+        o.findViewById(R.id.start).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        Robolectric.buildService(TraceService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        assertFalse(loadingShown());
+        assertEquals("轨迹开启失败", ShadowToast.getTextOfLatestToast());
+
+        Util.setKeyVaue(app, "userId", "1");
+        o.findViewById(R.id.start).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        Robolectric.buildService(TraceService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> BackendServer.STATE_RUNNING.equals(backend.orders.get("1001").order_state));
+        System.setProperty("http.proxyPort", "1");
+        o.findViewById(R.id.start).performClick();
+        click(DialogInterface.BUTTON_POSITIVE); // 完成
+        waitUntil(() -> "网络错误，请重新加载".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loadingShown());
+        assertEquals(View.VISIBLE, o.findViewById(R.id.start).getVisibility());
+        System.setProperty("http.proxyPort", port);
+    }
+
     // ---- job 12: the trace service ----
 
     @Test
@@ -277,6 +319,10 @@ public class OrderTest extends AppTestBase {
 
     private LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing());
     }
 
     private static int stateAt(ListView lv, int i) {

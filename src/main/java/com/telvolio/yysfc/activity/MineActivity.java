@@ -365,7 +365,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 Bitmap bm = BitmapUtil.comp(photo, 200f, 240f);
                 uploadAvatar(bm);
 
-                if (photo != null && photo.isRecycled()) {
+                if (photo != null && !photo.isRecycled()) {
                     photo.recycle();
                 }
             }

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
@@ -107,7 +106,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         switch (requestCode) {
             //登录
             case 8888:
-                loadDetail(orderId);
+                if (getIsLogin()) loadDetail(orderId);
+                else back();
                 break;
             default:
                 break;
@@ -148,6 +148,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         } else if (mTraceEvent.getFlag() == 2) {
             //启动失败
             Log.d("tag", "onEvent()轨迹开启失败？？？");
+            Util.dismissLoadingDialog();
+            Toast.makeText(this, "轨迹开启失败", Toast.LENGTH_SHORT).show();
         } else if (mTraceEvent.getFlag() == 3) {
             //停止
             Util.dismissLoadingDialog();
@@ -314,6 +316,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                             String login = object.getString("login");
                             if (!TextUtils.isEmpty(login) && "0".equals(login)) {
                                 String error = object.getJSONObject("datas").getString("error");
+                                Util.dismissLoadingDialog();
                                 //加载失败
                                 Toast.makeText(OrderActivity.this, error, Toast.LENGTH_SHORT).show();
                                 //跳转到登录界面
@@ -335,12 +338,15 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.dismissLoadingDialog();
+                        reloadTip();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    Util.dismissLoadingDialog();
+                    reloadTip();
                 }
             }) {
                 @Override
@@ -407,6 +413,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     Log.d("tag json", s);
                     JSONObject rootJson = new JSONObject(s);
                     if (rootJson.has("login")) {
+                        Toast.makeText(OrderActivity.this, rootJson.getJSONObject("datas").getString("error"), Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(OrderActivity.this, UserLogin.class));
                         return;
                     }
                     JSONObject datas = rootJson.getJSONObject("datas");
@@ -443,10 +451,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Util.dismissLoadingDialog();
                 if (mTraceEvent != null) {
                     mTraceEvent.setFlag(1);
                 }
-                if (volleyError != null && volleyError instanceof ServerError) {
+                if (volleyError != null) {
                     Toast.makeText(OrderActivity.this, "网络错误，请重新加载", Toast.LENGTH_SHORT).show();
                     mSettlementLayout.setVisibility(View.GONE);
                     mExit.setVisibility(View.GONE);

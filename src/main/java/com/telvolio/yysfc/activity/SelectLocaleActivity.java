@@ -144,6 +144,8 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
                                     adapter.notifyDataSetChanged();
                                     finish();
                                 }
+                            } else {
+                                Util.showToast(context, out.getE());
                             }
                         }
                     }

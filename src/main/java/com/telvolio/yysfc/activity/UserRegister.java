@@ -81,6 +81,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
                 username.setText(ConfigValue.userModel.getMember_name());
                 phonenumber.setText(ConfigValue.userModel.getMember_phone());
                 real.setText(ConfigValue.userModel.getTrue_name());
+                if ("0".equals(ConfigValue.userModel.getMember_sex())) onClick(findViewById(R.id.sex_woman));
                 break;
         }
 
@@ -166,6 +167,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
         map.put("member_sex", String.valueOf(sex));
         map.put("member_phone", phone);
         map.put("member_type", "2");
+        map.put("true_name", realName);
 
         request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=login&op=register", map, new StringRequestByPost.OnHaveResultLinstener() {
             @Override
