@@ -4,9 +4,9 @@ import java.nio.ByteBuffer;
 
 public final class i extends h {
 	private static final String[] z;
-	int a_5;
+	int a;
 
-	int b_2;
+	int b;
 
 	String c;
 
@@ -15,8 +15,8 @@ public final class i extends h {
 	@Override
 	public final void b() {
 		super.b();
-		c(a_5);
-		b(b_2);
+		c(a);
+		b(b);
 		a(c);
 		c(d);
 	}
@@ -30,14 +30,14 @@ public final class i extends h {
 			return;
 		}
 		ByteBuffer bb = f;
-		a_5 = bb.getInt();
-		b_2 = bb.getShort();
+		a = bb.getInt();
+		b = bb.getShort();
 		c = cn.jpush.proto.common.utils.a.b(bb);
 		d = bb.getInt();
 	}
 
 	public final int a() {
-		return a_5;
+		return a;
 	}
 
 	public final int g() {
@@ -47,8 +47,8 @@ public final class i extends h {
 	@Override
 	public final String toString() {
 		return new StringBuilder(z[5])
-				.append(a_5).append(z[2])
-				.append(b_2).append(z[6])
+				.append(a).append(z[2])
+				.append(b).append(z[6])
 				.append(c).append(z[3])
 				.append(d).append(z[4])
 				.append(super.toString()).toString();

@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 public final class k extends h {
 	private static final String[] z;
-	long a_5;
-	String b_2;
+	long a;
+	String b;
 	String c;
 	String d;
 	String i;
@@ -13,8 +13,8 @@ public final class k extends h {
 	@Override
 	protected final void b() {
 		super.b();
-		a(a_5);
-		a(b_2);
+		a(a);
+		a(b);
 		a(c);
 		a(d);
 	}
@@ -29,8 +29,8 @@ public final class k extends h {
 		}
 		ByteBuffer bb = f;
 		if (g == 0) {
-			a_5 = bb.getLong();
-			b_2 = cn.jpush.proto.common.utils.a.b(bb);
+			a = bb.getLong();
+			b = cn.jpush.proto.common.utils.a.b(bb);
 			c = cn.jpush.proto.common.utils.a.b(bb);
 			d = cn.jpush.proto.common.utils.a.b(bb);
 		} else if (g == 1007) {
@@ -39,11 +39,11 @@ public final class k extends h {
 	}
 
 	public final long a() {
-		return a_5;
+		return a;
 	}
 
 	public final String g() {
-		return b_2;
+		return b;
 	}
 
 	public final String h() {
@@ -56,8 +56,8 @@ public final class k extends h {
 
 	@Override
 	public final String toString() {
-		return new StringBuilder(z[4]).append(a_5)
-				.append(z[0]).append(b_2).append(z[1])
+		return new StringBuilder(z[4]).append(a)
+				.append(z[0]).append(b).append(z[1])
 				.append(c).append(z[3]).append(d)
 				.append(z[2])
 				.append(super.toString()).toString();

@@ -16,8 +16,8 @@ public class CommandsTest {
     @Test
     public void iRoundTrip() {
         i sent = new i(session, ByteBuffer.allocate(256));
-        sent.a_5 = 42;
-        sent.b_2 = 3;
+        sent.a = 42;
+        sent.b = 3;
         sent.c = "订单 1001";
         sent.d = -5;
         sent.b();
@@ -25,7 +25,7 @@ public class CommandsTest {
         i read = new i(session, sent.f);
         read.c();
         assertEquals(42, read.a());
-        assertEquals(3, read.b_2);
+        assertEquals(3, read.b);
         assertEquals("订单 1001", read.c);
         assertEquals(-5, read.g());
         assertTrue(read.toString().contains("订单 1001"));
@@ -34,8 +34,8 @@ public class CommandsTest {
     @Test
     public void kRoundTripAndErrorCode() {
         k sent = new k(session, ByteBuffer.allocate(256));
-        sent.a_5 = 1234567890123L;
-        sent.b_2 = "alias";
+        sent.a = 1234567890123L;
+        sent.b = "alias";
         sent.c = "";
         sent.d = "tag";
         sent.b();
@@ -50,8 +50,8 @@ public class CommandsTest {
         // a code above 0 leaves the fields unread
         k failed = new k(session, ByteBuffer.allocate(256));
         failed.g = 1007;
-        failed.a_5 = 9;
-        failed.b_2 = "x";
+        failed.a = 9;
+        failed.b = "x";
         failed.b();
         failed.f.flip();
         k back = new k(session, failed.f);
