@@ -136,9 +136,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void getImage() {
 		request = new StringRequestByPost("http://203.0.113.1/mobile/index.php?act=index&op=index", null,
-				new StringRequestByPost.OnHaveResultLinstener() {
+				new StringRequestByPost.OnHaveResultListener() {
 					@Override
-					public void onNetErro(VolleyError erro) {
+					public void onNetError(VolleyError error) {
 						Util.showToast(context, "");
 					}
 
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		Util.dismissLoadingDialog();
 	}
 
-	private void SetrollBanner() {
+	private void startBanner() {
 		if (handler == null) {
 			handler = new Handler();
 		}
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		}
 
-		SetrollBanner();
+		startBanner();
 		// 判断是否下班，显示再司机主页面显示哪个站点下班
 		if ("1".equals(getPunch())) {
 			after_work.setText("");
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		map.put("key", getKey());
 		map.put("", ConfigValue.localeModel.getTs_id());
 		request = new StringRequestByPost("http://203.0.113.1/mobile/index.php?act=member_order&op=off_work", map,
-				new StringRequestByPost.OnHaveResultLinstener() {
+				new StringRequestByPost.OnHaveResultListener() {
 
 					@Override
 					public void onGetOutPutParames(OutPutParamer out) {
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								} else
 									Util.showToast(context, Util.error(json));
 							} else {
-								Util.setKeyVaue(context, "PUNCH", "0");
+								Util.setKeyValue(context, "PUNCH", "0");
 								ConfigValue.localeModel = new LocaleListModel();
 								after_work.setText("");
 								punch_text.setText("");
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 					@Override
-					public void onNetErro(VolleyError erro) {
+					public void onNetError(VolleyError error) {
 						Util.dismissLoadingDialog();
 						Util.showToast(context, "");
 					}
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				ConfigValue.userModel = new UserInfor();
 				ConfigValue.imgList = new ArrayList<MainImageModel>();
 				ConfigValue.first = 1;
-				Util.setKeyVaue(context, "PUNCH", "0");
+				Util.setKeyValue(context, "PUNCH", "0");
 				AppManager.getAppManager().appExit(this);
 			}
 		} else

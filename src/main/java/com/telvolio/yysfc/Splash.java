@@ -41,9 +41,9 @@ public class Splash extends Activity {
 
     private void getImage() {
         StringRequestByPost request = new StringRequestByPost("http://203.0.113.1/mobile/index.php?act=index&op=index", null,
-                new StringRequestByPost.OnHaveResultLinstener() {
+                new StringRequestByPost.OnHaveResultListener() {
                     @Override
-                    public void onNetErro(VolleyError erro) {
+                    public void onNetError(VolleyError error) {
 
                     }
 

@@ -208,7 +208,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void expiredKeyAsksForLoginAgain() throws Exception {
-        Util.setKeyVaue(app, "userKey", "expired");
+        Util.setKeyValue(app, "userKey", "expired");
         MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
         waitUntil(() -> "".equals(Util.getKeyValue(app, "userKey")));
         assertEquals("账号登录超时请重新登录", myToast());

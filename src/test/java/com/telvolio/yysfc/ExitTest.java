@@ -24,7 +24,7 @@ public class ExitTest extends AppTestBase {
     public void backTwiceExits() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserLogin login = Robolectric.buildActivity(UserLogin.class).setup().get();
-        Util.setKeyVaue(main, "PUNCH", "1");
+        Util.setKeyValue(main, "PUNCH", "1");
         ConfigValue.first = 2;
 
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));

@@ -116,7 +116,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void ordersListWithExpiredKeySendsToLogin() throws Exception {
-        Util.setKeyVaue(app, "userKey", "expired");
+        Util.setKeyValue(app, "userKey", "expired");
         MessageActivity list = open(MessageActivity.class, null);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("账号登录超时请重新登录", text(ShadowToast.getLatestToast().getView(), R.id.content));
@@ -206,7 +206,7 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> "passenger1".contentEquals(((TextView) o.findViewById(R.id.tvName)).getText()));
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Util.setKeyVaue(app, "userId", ""); // the trace refuses an empty entity
+        Util.setKeyValue(app, "userId", ""); // the trace refuses an empty entity
         o.findViewById(R.id.start).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         Robolectric.buildService(TraceService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -214,7 +214,7 @@ public class OrderTest extends AppTestBase {
         assertFalse(loadingShown());
         assertEquals("轨迹开启失败", ShadowToast.getTextOfLatestToast());
 
-        Util.setKeyVaue(app, "userId", "1");
+        Util.setKeyValue(app, "userId", "1");
         o.findViewById(R.id.start).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         Robolectric.buildService(TraceService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -9,7 +9,7 @@ import com.telvolio.yysfc.R;
 import com.telvolio.yysfc.base.TitleView;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
-    LinearLayout mine;
+    LinearLayout back;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,8 +23,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         title.setTitleText("关于");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        mine = (LinearLayout) findViewById(R.id.title_left_ll);
-        mine.setOnClickListener(this);
+        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back.setOnClickListener(this);
     }
 
     @Override

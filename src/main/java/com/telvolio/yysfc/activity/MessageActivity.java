@@ -30,7 +30,7 @@ import java.util.List;
 public class MessageActivity extends BaseActivity implements
         View.OnClickListener, MessageAdapter.CallPhone, AdapterView.OnItemClickListener {
     private Context context;
-    LinearLayout mine;
+    LinearLayout back;
     // 下拉刷新
     private MyListView mListView;
     private MessageAdapter adapter;
@@ -53,12 +53,12 @@ public class MessageActivity extends BaseActivity implements
         title.setTitleText("短信");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        mine = (LinearLayout) findViewById(R.id.title_left_ll);
-        mine.setOnClickListener(this);
+        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back.setOnClickListener(this);
 
         mListView = (MyListView) findViewById(R.id.listview);
         adapter = new MessageAdapter(context, allList);
-        mListView.setonRefreshListener(onGetStoreBussRefresh);
+        mListView.setOnRefreshListener(refreshListener);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(this);
         adapter.setCall(this);
@@ -72,9 +72,9 @@ public class MessageActivity extends BaseActivity implements
         HashMap<String, String> map = new HashMap<>();
         map.put("key", getKey());
         request = new StringRequestByPost("http://203.0.113.1/mobile/index.php?act=member_buy&op=order_list", map,
-                new StringRequestByPost.OnHaveResultLinstener() {
+                new StringRequestByPost.OnHaveResultListener() {
                     @Override
-                    public void onNetErro(VolleyError erro) {
+                    public void onNetError(VolleyError error) {
                         Util.dismissLoadingDialog();
                         Util.showToast(context, "网络异常");
                     }
@@ -142,7 +142,7 @@ public class MessageActivity extends BaseActivity implements
         startActivity(intent);
     }
 
-    private MyListView.OnRefreshListener onGetStoreBussRefresh = new MyListView.OnRefreshListener() {
+    private MyListView.OnRefreshListener refreshListener = new MyListView.OnRefreshListener() {
 
         public void onRefresh() {
             isClear = true;
@@ -161,14 +161,14 @@ public class MessageActivity extends BaseActivity implements
         ReturnMessageModel itemData = (ReturnMessageModel) mListView
                 .getAdapter().getItem(position);
         if (itemData != null && itemData.getOrder_state() == 10) {
-            Intent forword = new Intent(context, OrderActivity.class);
-            Bundle extral = new Bundle();
-            extral.putInt("from", 2);
-            extral.putBoolean("isRingTone", false);
-            extral.putString("order_id", itemData.getOrder_id());
-            forword.putExtras(extral);
-            forword.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(forword);
+            Intent intent = new Intent(context, OrderActivity.class);
+            Bundle extras = new Bundle();
+            extras.putInt("from", 2);
+            extras.putBoolean("isRingTone", false);
+            extras.putString("order_id", itemData.getOrder_id());
+            intent.putExtras(extras);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
 
     }

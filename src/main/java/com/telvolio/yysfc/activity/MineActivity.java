@@ -48,8 +48,8 @@ import org.json.JSONObject;
  * 个人信息
  */
 public class MineActivity extends BaseActivity implements View.OnClickListener {
-    LinearLayout mine;      //返回
-    LinearLayout back;      //退出登录
+    LinearLayout back;      //返回
+    LinearLayout titleQuit;      //退出登录
 
     RelativeLayout changeData;  //修改资料
     RelativeLayout clearCache;  //清理缓存
@@ -86,11 +86,11 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         title.setTitleText("个人中心");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        mine = (LinearLayout) findViewById(R.id.title_left_ll);
-        back = (LinearLayout) title.findViewById(R.id.title_right_ll);
+        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        titleQuit = (LinearLayout) title.findViewById(R.id.title_right_ll);
 
-        back.setVisibility(View.VISIBLE);
-        back.setOnClickListener(this);
+        titleQuit.setVisibility(View.VISIBLE);
+        titleQuit.setOnClickListener(this);
 
         changeData = (RelativeLayout) findViewById(R.id.change_data);
         clearCache = (RelativeLayout) findViewById(R.id.clear_cache);
@@ -114,7 +114,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         Util.showLoadingDialog(context, "请稍等···");
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("key", getKey());
-        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=index", map, new StringRequestByPost.OnHaveResultLinstener() {
+        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=index", map, new StringRequestByPost.OnHaveResultListener() {
             @Override
             public void onGetOutPutParames(OutPutParamer out) {
                 Util.dismissLoadingDialog();
@@ -154,7 +154,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
                 Util.dismissLoadingDialog();
                 Util.showToast(context, "网络异常");
             }
@@ -170,7 +170,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("key", getKey());
             map.put("ts_id", ConfigValue.localeModel.getTs_id());
-            request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_order&op=off_work", map, new StringRequestByPost.OnHaveResultLinstener() {
+            request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_order&op=off_work", map, new StringRequestByPost.OnHaveResultListener() {
                 @Override
                 public void onGetOutPutParames(OutPutParamer out) {
                     Util.dismissLoadingDialog();
@@ -183,10 +183,10 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                                 Util.showToast(context, Util.error(json));
                             } else {
                                 Util.showToast(context, "成功退出");
-                                Util.setKeyVaue(context, "userKey", "");
+                                Util.setKeyValue(context, "userKey", "");
                                 ConfigValue.userModel = new UserInfor();
                                 ConfigValue.localeModel = new LocaleListModel();
-                                Util.setKeyVaue(context, "PUNCH", "0");
+                                Util.setKeyValue(context, "PUNCH", "0");
                                 Util.toIntent(context, MainActivity.class);
                                 MineActivity.this.finish();
                             }
@@ -197,7 +197,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onNetErro(VolleyError erro) {
+                public void onNetError(VolleyError error) {
                     Util.dismissLoadingDialog();
                     Util.showToast(context, "网络异常");
                 }
@@ -206,10 +206,10 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             VolleyRequest.addRequest(request);
         }else{
             Util.showToast(context, "成功退出");
-            Util.setKeyVaue(context, "userKey", "");
+            Util.setKeyValue(context, "userKey", "");
             ConfigValue.userModel = new UserInfor();
             ConfigValue.localeModel = new LocaleListModel();
-            Util.setKeyVaue(context, "PUNCH", "0");
+            Util.setKeyValue(context, "PUNCH", "0");
             Util.toIntent(context, MainActivity.class);
             MineActivity.this.finish();
         }
@@ -382,7 +382,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("key", getKey());
         map.put("member_avatar", BitmapUtil.convertBitmapToString(bm));
-        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=add_avatar", map, new StringRequestByPost.OnHaveResultLinstener() {
+        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=add_avatar", map, new StringRequestByPost.OnHaveResultListener() {
             @Override
             public void onGetOutPutParames(OutPutParamer out) {
                 Util.dismissLoadingDialog();
@@ -403,7 +403,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
                 Util.dismissLoadingDialog();
                 Util.showToast(context, "网络错误");
             }

@@ -218,11 +218,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void checkGPSPermission() {
-        LocationManager loctionManager;
+        LocationManager locationManager;
         boolean gps;
-        loctionManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // 判断GPS模块是否开启，如果没有则开启
-        gps = loctionManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gps) {
             new AlertDialog.Builder(this).setMessage("检查到您未开启GPS,必须开启GPS.否则无法使用！").setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                 @Override
@@ -370,10 +370,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         map.put("order_id", orderId);
         startTimestamp = DateUtils.getTimestamp();
         map.put("receive_time", startTimestamp);
-        StringRequestByPost request = new StringRequestByPost(url, map, new StringRequestByPost.OnHaveResultLinstener() {
+        StringRequestByPost request = new StringRequestByPost(url, map, new StringRequestByPost.OnHaveResultListener() {
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
 
             }
 
@@ -401,10 +401,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
     private void getPricesByDistance() {
         String url = "http://203.0.113.10/mobile/index.php?act=member_buy&op=end_order";
-        Map<String, String> paras = new HashMap<>();
-        paras.put("key", getKey());
-        paras.put("order_id", orderId);
-        paras.put("end_time", endTimestamp);
+        Map<String, String> params = new HashMap<>();
+        params.put("key", getKey());
+        params.put("order_id", orderId);
+        params.put("end_time", endTimestamp);
         StringRequest request1 = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -466,7 +466,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return paras;
+                return params;
             }
         };
         VolleyRequest.addRequest(request1);

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SelectLocaleActivity extends BaseActivity implements View.OnClickListener {
-    LinearLayout mine;
+    LinearLayout back;
     private Context context;
     private StringRequestByPost request = null;
     private ArrayList<LocaleListModel> list = new ArrayList<>();
@@ -47,8 +47,8 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
         title.setTitleText("我要报站");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        mine = (LinearLayout) findViewById(R.id.title_left_ll);
-        mine.setOnClickListener(this);
+        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back.setOnClickListener(this);
         localeListView = (ListView) findViewById(R.id.listview);
 
         Util.showLoadingDialog(context, "正在获取数据·····");
@@ -58,9 +58,9 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
         HashMap<String, String> map = new HashMap();
         map.put("key", getKey());
         request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_buy&op=tax", map,
-                new StringRequestByPost.OnHaveResultLinstener() {
+                new StringRequestByPost.OnHaveResultListener() {
                     @Override
-                    public void onNetErro(VolleyError erro) {
+                    public void onNetError(VolleyError error) {
                         Util.dismissLoadingDialog();
                         Util.showToast(context, "网络异常");
                     }
@@ -115,7 +115,7 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
         map.put("ts_id", id);
         map.put("version", "1");
         request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_buy&op=tax_alot", map,
-                new StringRequestByPost.OnHaveResultLinstener() {
+                new StringRequestByPost.OnHaveResultListener() {
                     @Override
                     public void onGetOutPutParames(OutPutParamer out) {
                         Util.dismissLoadingDialog();
@@ -133,7 +133,7 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
                                         Util.showToast(context, Util.error(json));
                                     }
                                 }else {
-                                    Util.setKeyVaue(context, "PUNCH", "1");
+                                    Util.setKeyValue(context, "PUNCH", "1");
                                     for (LocaleListModel l : list) {
                                         if (l.getTs_id().equals(id)) {
                                             ConfigValue.localeModel = l;
@@ -151,7 +151,7 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNetErro(VolleyError erro) {
+                    public void onNetError(VolleyError error) {
                         Util.dismissLoadingDialog();
                         Util.showToast(context, "网络异常");
                     }

@@ -32,9 +32,9 @@ import java.util.Set;
 public class UserLogin extends BaseActivity implements View.OnClickListener{
 
     EditText username;
-    EditText userpssword;  //用户名 密码
+    EditText userPassword;  //用户名 密码
     TextView login_Button,register,find_password;       //登录按钮，注册按钮，找回密码;
-    LinearLayout mine; //返回键
+    LinearLayout back; //返回键
     private Context context;
 
 
@@ -53,16 +53,16 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
 
     private void initView() {
         TitleView title = findViewById(R.id.title);
-        mine = title.findViewById(R.id.title_left_ll);
+        back = title.findViewById(R.id.title_left_ll);
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
         username = findViewById(R.id.user_login_username);
-        userpssword = findViewById(R.id.user_login_password);
+        userPassword = findViewById(R.id.user_login_password);
         login_Button = findViewById(R.id.login_Button);
         register = findViewById(R.id.register);
         find_password = findViewById(R.id.find_password);
 
-        mine.setOnClickListener(this);
+        back.setOnClickListener(this);
         login_Button.setOnClickListener(this);
         register.setOnClickListener(this);
         find_password.setOnClickListener(this);
@@ -75,7 +75,7 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
         //用户名
         String name=username.getText().toString().trim();
         //密码
-        String pass=userpssword.getText().toString().trim();
+        String pass=userPassword.getText().toString().trim();
 
         //判断用户名是否为空
         if (name==null||name.equals("")){
@@ -103,7 +103,7 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
         //角色
         map.put("member_type", "2");
         map.put("client", "android");
-        StringRequestByPost request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=login&op=index", map, new StringRequestByPost.OnHaveResultLinstener() {
+        StringRequestByPost request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=login&op=index", map, new StringRequestByPost.OnHaveResultListener() {
             @Override
             public void onGetOutPutParames(OutPutParamer out) {
                 Util.dismissLoadingDialog();
@@ -117,8 +117,8 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
                         ReturnRegisterMessageModel model = gson.fromJson(json, new TypeToken<ReturnRegisterMessageModel>() {
                         }.getType());
                         Util.showToast(context,"登陆成功");
-                        Util.setKeyVaue(context, "userKey", model.getKey());
-                        Util.setKeyVaue(context,"userId",model.getMember_id());
+                        Util.setKeyValue(context, "userKey", model.getKey());
+                        Util.setKeyValue(context,"userId",model.getMember_id());
 
                         //推送alias
                         JPushInterface.setAliasAndTags(context, model.getKey(), null, mAliasCallback);
@@ -127,7 +127,7 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
                         ConfigValue.userModel.setMember_name(model.getMember_name());
                         ConfigValue.userModel.setKey(model.getKey());
                         ConfigValue.userModel.setMember_phone(model.getMember_phone());
-                        Util.setKeyVaue(context,"PUNCH","0");
+                        Util.setKeyValue(context,"PUNCH","0");
 
                         finish();
                     }
@@ -137,7 +137,7 @@ public class UserLogin extends BaseActivity implements View.OnClickListener{
             }
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
                 Util.dismissLoadingDialog();
                 Util.showToast(context, "网络异常");
             }

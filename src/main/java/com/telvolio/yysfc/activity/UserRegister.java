@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class UserRegister extends BaseActivity implements View.OnClickListener {
 
-    LinearLayout mine;
+    LinearLayout back;
     EditText username;  //用户名
     EditText password;  //密码
     EditText repeatpassword;  //确认密码
@@ -57,7 +57,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
 
     private void initView() {
         TitleView title = (TitleView) findViewById(R.id.title);
-        mine = (LinearLayout) title.findViewById(R.id.title_left_ll);
+        back = (LinearLayout) title.findViewById(R.id.title_left_ll);
         username = (EditText) findViewById(R.id.username);
         password = (EditText) findViewById(R.id.password);
         repeatpassword = (EditText) findViewById(R.id.repeat_password);
@@ -92,7 +92,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
         title.setTitleLeftText("返回");
         title.setTitleLeftImg
                 (R.mipmap.title_back);
-        mine.setOnClickListener(this);
+        back.setOnClickListener(this);
         sure.setOnClickListener(this);
     }
 
@@ -137,7 +137,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
                                 } else {
                                     switch (flag){
                                         case 0:
-                                            getUserInfor();
+                                            register();
                                             break;
                                         case 1:
                                             submitInfor();
@@ -155,7 +155,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
     /**
      * 注册
      */
-    private void getUserInfor() {
+    private void register() {
 
         //显示提交数据框
         Util.showLoadingDialog(context, "数据提交中···");
@@ -169,7 +169,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
         map.put("member_type", "2");
         map.put("true_name", realName);
 
-        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=login&op=register", map, new StringRequestByPost.OnHaveResultLinstener() {
+        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=login&op=register", map, new StringRequestByPost.OnHaveResultListener() {
             @Override
             public void onGetOutPutParames(OutPutParamer out) {
                 Util.dismissLoadingDialog();
@@ -189,7 +189,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
                 Util.dismissLoadingDialog();
                 Util.showToast(context, "网络异常");
             }
@@ -213,7 +213,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
         map.put("member_phone", phone);
         map.put("true_name", realName);
 
-        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=member_edit", map, new StringRequestByPost.OnHaveResultLinstener() {
+        request = new StringRequestByPost("http://203.0.113.10/mobile/index.php?act=member_index&op=member_edit", map, new StringRequestByPost.OnHaveResultListener() {
             @Override
             public void onGetOutPutParames(OutPutParamer out) {
                 Util.dismissLoadingDialog();
@@ -241,7 +241,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onNetErro(VolleyError erro) {
+            public void onNetError(VolleyError error) {
                 Util.dismissLoadingDialog();
                 Util.showToast(context, "网络异常");
             }

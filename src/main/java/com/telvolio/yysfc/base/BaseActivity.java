@@ -63,13 +63,13 @@ public class BaseActivity extends AppCompatActivity {
     public void backLogin() {
         ConfigValue.userModel = new UserInfor();
         ConfigValue.localeModel = new LocaleListModel();
-        Util.setKeyVaue(context,"PUNCH","0");//退出了账号应该回复初始状态0
-        Util.setKeyVaue(context, "userKey", "");
+        Util.setKeyValue(context,"PUNCH","0");//退出了账号应该回复初始状态0
+        Util.setKeyValue(context, "userKey", "");
     }
 
     public boolean checkNet() {
-        boolean isright = NetUtil.isNetworkAvailable(this);
-        if (!isright) {
+        boolean available = NetUtil.isNetworkAvailable(this);
+        if (!available) {
             Util.showToast(this, "当前网络不可用！");
             return false;
         }
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (!TextUtils.isEmpty(apkUrl) && apkUrl.endsWith(".apk")) {
-                            DownloadIntentService.startActionFoo(BaseActivity.this,apkUrl,"sixcardriver.apk");
+                            DownloadIntentService.startActionDownload(BaseActivity.this,apkUrl,"sixcardriver.apk");
                         }
 
                     }

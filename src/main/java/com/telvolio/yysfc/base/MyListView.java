@@ -30,7 +30,7 @@ public class MyListView extends ListView {
         super(context, attrs);
     }
 
-    public void setonRefreshListener(OnRefreshListener listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.refreshListener = listener;
     }
 

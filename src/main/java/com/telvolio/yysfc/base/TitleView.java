@@ -49,14 +49,14 @@ public class TitleView extends LinearLayout {
         title_left_tv.setText(title);
     }
 
-    public void setTitleLeftImg(int rousor) {
-        if(rousor != 0)
-            title_back.setBackgroundResource(rousor);
+    public void setTitleLeftImg(int resource) {
+        if(resource != 0)
+            title_back.setBackgroundResource(resource);
     }
 
-    public void setImageViewTitl(int rousor) {
-        if (rousor != 0) {
-            title_imageview.setImageResource(rousor);
+    public void setImageViewTitle(int resource) {
+        if (resource != 0) {
+            title_imageview.setImageResource(resource);
             title_imageview.setVisibility(VISIBLE);
         }
     }

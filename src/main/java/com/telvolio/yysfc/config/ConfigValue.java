@@ -27,7 +27,7 @@ public class ConfigValue {
         return userModel;
     }
 
-    public void setUsreInfor(UserInfor userModel) {
+    public void setUserInfor(UserInfor userModel) {
         ConfigValue.userModel = userModel;
     }
 

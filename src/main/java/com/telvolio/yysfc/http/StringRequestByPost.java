@@ -19,16 +19,16 @@ import org.json.JSONObject;
 public class StringRequestByPost extends StringRequest {
 
 
-    public interface OnHaveResultLinstener {
+    public interface OnHaveResultListener {
         void onGetOutPutParames(OutPutParamer out);
 
-        void onNetErro(VolleyError erro);
+        void onNetError(VolleyError error);
     }
 
     /**
      * Built for each request, so it reports to that request's own listener.
      */
-    private static Response.Listener<String> onResqonce(final OnHaveResultLinstener listener) {
+    private static Response.Listener<String> responseListener(final OnHaveResultListener listener) {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -52,22 +52,22 @@ public class StringRequestByPost extends StringRequest {
 
     /**
      * @param url
-     * @param et
+     * @param params
      * @param listener 回调接口
      */
-    public StringRequestByPost(String url, Map<String, String> et, OnHaveResultLinstener listener) {
+    public StringRequestByPost(String url, Map<String, String> params, OnHaveResultListener listener) {
         // Success and failure both reach the listener given here.
-        super(Method.POST, url, onResqonce(listener), onFiladRequest(listener));
-        this.postModel = et;
+        super(Method.POST, url, responseListener(listener), errorListener(listener));
+        this.postModel = params;
 
     }
 
-    private static Response.ErrorListener onFiladRequest(final OnHaveResultLinstener listener) {
+    private static Response.ErrorListener errorListener(final OnHaveResultListener listener) {
         return new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError erro) {
+            public void onErrorResponse(VolleyError error) {
 
-                listener.onNetErro(erro);
+                listener.onNetError(error);
             }
         };
     }

@@ -16,14 +16,14 @@ public class VolleyRequest {
     private static Context context;
 
     // 请求队列
-    private static RequestQueue questQueue;
+    private static RequestQueue requestQueue;
 
     /**
      * Every construction replaces the static queue, which is why init builds only one instance.
      */
     public VolleyRequest(Context context) {
         VolleyRequest.context = context;
-        questQueue = Volley.newRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     // 在使用Volley前初始化
@@ -36,7 +36,7 @@ public class VolleyRequest {
 
     private static RequestQueue getRequestQueue() {
         throwIfNotInit();
-        return questQueue;
+        return requestQueue;
     }
 
     public static void addRequest(Request<?> request) {
@@ -44,7 +44,7 @@ public class VolleyRequest {
     }
 
     public static void cancelAll() {
-        questQueue.cancelAll(context);
+        requestQueue.cancelAll(context);
     }
 
     public static void cancelCurrentRequest(Request<?> request) {

@@ -26,7 +26,7 @@ public class DownloadIntentService extends IntentService {
         super("DownloadIntentService");
     }
 
-    public static void startActionFoo(Context context, String url, String fileName) {
+    public static void startActionDownload(Context context, String url, String fileName) {
         Intent intent = new Intent(context, DownloadIntentService.class);
         intent.putExtra(EXTRA_URL, url);
         intent.putExtra(EXTRA_FILE_NAME, fileName);

@@ -61,7 +61,7 @@ public class Util {
         return sp.getString(key, "");
     }
 
-    public static void setKeyVaue(Context context, String key, String value) {
+    public static void setKeyValue(Context context, String key, String value) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(key, value).apply();
     }
