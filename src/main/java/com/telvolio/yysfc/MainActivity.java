@@ -104,12 +104,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		TitleView tv = (TitleView) findViewById(R.id.title);
-		mine = (LinearLayout) tv.findViewById(R.id.title_left_ll);
-		viewPager = (ViewPager) findViewById(R.id.main_tabpager);
-		punch_text = (TextView) findViewById(R.id.punch_text);
-		after_work = (TextView) findViewById(R.id.after_work);
-		mMessagePrompt = (TextView) f(R.id.tvNewOrderCount);
+		TitleView tv = findViewById(R.id.title);
+		mine = tv.findViewById(R.id.title_left_ll);
+		viewPager = findViewById(R.id.main_tabpager);
+		punch_text = findViewById(R.id.punch_text);
+		after_work = findViewById(R.id.after_work);
+		mMessagePrompt = f(R.id.tvNewOrderCount);
 		findViewById(R.id.punch_in).setOnClickListener(this);
 		findViewById(R.id.record).setOnClickListener(this);
 		findViewById(R.id.message).setOnClickListener(this);
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			int length = imageViewList.size();
 			// 显示小圆点
 			points = new ImageView[length];
-			ViewGroup group = (ViewGroup) findViewById(R.id.viewGroup);
+			ViewGroup group = findViewById(R.id.viewGroup);
 			for (int i = 0; i < length; i++) {
 				ImageView imageView = new ImageView(context);
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(18, 18);

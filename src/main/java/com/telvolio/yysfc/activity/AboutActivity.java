@@ -19,11 +19,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        TitleView title = (TitleView) findViewById(R.id.title);
+        TitleView title = findViewById(R.id.title);
         title.setTitleText("关于");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back = findViewById(R.id.title_left_ll);
         back.setOnClickListener(this);
     }
 

@@ -49,14 +49,14 @@ public class MessageActivity extends BaseActivity implements
     }
 
     private void initView() {
-        TitleView title = (TitleView) findViewById(R.id.title);
+        TitleView title = findViewById(R.id.title);
         title.setTitleText("短信");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back = findViewById(R.id.title_left_ll);
         back.setOnClickListener(this);
 
-        mListView = (MyListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         adapter = new MessageAdapter(context, allList);
         mListView.setOnRefreshListener(refreshListener);
         mListView.setAdapter(adapter);

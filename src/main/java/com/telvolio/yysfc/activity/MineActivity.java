@@ -82,24 +82,24 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 
     //注册控件
     private void initView() {
-        TitleView title = (TitleView) findViewById(R.id.title);
+        TitleView title = findViewById(R.id.title);
         title.setTitleText("个人中心");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        back = (LinearLayout) findViewById(R.id.title_left_ll);
-        titleQuit = (LinearLayout) title.findViewById(R.id.title_right_ll);
+        back = findViewById(R.id.title_left_ll);
+        titleQuit = title.findViewById(R.id.title_right_ll);
 
         titleQuit.setVisibility(View.VISIBLE);
         titleQuit.setOnClickListener(this);
 
-        changeData = (RelativeLayout) findViewById(R.id.change_data);
-        clearCache = (RelativeLayout) findViewById(R.id.clear_cache);
-        aboutUs = (RelativeLayout) findViewById(R.id.about_us);
-        quit = (TextView) findViewById(R.id.quit);
+        changeData = findViewById(R.id.change_data);
+        clearCache = findViewById(R.id.clear_cache);
+        aboutUs = findViewById(R.id.about_us);
+        quit = findViewById(R.id.quit);
 
-        head = (ImageView) findViewById(R.id.head);
-        userName = (TextView) findViewById(R.id.userName);
-        phoneNum = (TextView) findViewById(R.id.phoneNum);
+        head = findViewById(R.id.head);
+        userName = findViewById(R.id.userName);
+        phoneNum = findViewById(R.id.phoneNum);
 
         head.setOnClickListener(this);
         changeData.setOnClickListener(this);

@@ -73,18 +73,18 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         boolean isRingTone = bundle.getBoolean("isRingTone");
         if (isRingTone)
             RingUtils.PlayRingTone(this, RingtoneManager.TYPE_NOTIFICATION);
-        mStart = (Button) findViewById(R.id.start);
+        mStart = findViewById(R.id.start);
         mStart.setOnClickListener(this);
-        mCall = (Button) f(R.id.btnCall);
+        mCall = f(R.id.btnCall);
         mCall.setOnClickListener(this);
-        mExit = (Button) findViewById(R.id.btnExit);
+        mExit = findViewById(R.id.btnExit);
         mExit.setOnClickListener(this);
 
-        mOrderState = (ImageView) findViewById(R.id.ivOrderState);
-        mSettlementLayout = (LinearLayout) f(R.id.settlementlayout);
+        mOrderState = findViewById(R.id.ivOrderState);
+        mSettlementLayout = f(R.id.settlementlayout);
 
-        mDistance = (TextView) f(R.id.orderDistance);
-        mPrice = (TextView) f(R.id.orderPrice);
+        mDistance = f(R.id.orderDistance);
+        mPrice = f(R.id.orderPrice);
         loadDetail(orderId);
     }
 
@@ -116,11 +116,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        mName = (TextView) f(R.id.tvName);
-        mPhone = (TextView) f(R.id.tvPhone);
-        mTime = (TextView) f(R.id.tvTime);
-        mDestination = (TextView) f(R.id.tvDestination);
-        mOrderException = (TextView) f(R.id.tvOrderException);
+        mName = f(R.id.tvName);
+        mPhone = f(R.id.tvPhone);
+        mTime = f(R.id.tvTime);
+        mDestination = f(R.id.tvDestination);
+        mOrderException = f(R.id.tvOrderException);
         mName.setText(TextUtils.isEmpty(model.getMember_name()) ? "客户" : model.getMember_name());
         mPhone.setText(model.getMember_phone());
         mTime.setText("时间: " + Util.GetStringFromDate(model.getAdd_time()));

@@ -43,13 +43,13 @@ public class SelectLocaleActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        TitleView title = (TitleView) findViewById(R.id.title);
+        TitleView title = findViewById(R.id.title);
         title.setTitleText("我要报站");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
-        back = (LinearLayout) findViewById(R.id.title_left_ll);
+        back = findViewById(R.id.title_left_ll);
         back.setOnClickListener(this);
-        localeListView = (ListView) findViewById(R.id.listview);
+        localeListView = findViewById(R.id.listview);
 
         Util.showLoadingDialog(context, "正在获取数据·····");
     }

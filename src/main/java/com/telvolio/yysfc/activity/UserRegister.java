@@ -56,17 +56,17 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        TitleView title = (TitleView) findViewById(R.id.title);
-        back = (LinearLayout) title.findViewById(R.id.title_left_ll);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        repeatpassword = (EditText) findViewById(R.id.repeat_password);
-        real = (EditText) findViewById(R.id.real);
-        phonenumber = (EditText) findViewById(R.id.phonenumber);
-        sure = (TextView) findViewById(R.id.sure);
+        TitleView title = findViewById(R.id.title);
+        back = title.findViewById(R.id.title_left_ll);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        repeatpassword = findViewById(R.id.repeat_password);
+        real = findViewById(R.id.real);
+        phonenumber = findViewById(R.id.phonenumber);
+        sure = findViewById(R.id.sure);
 
-        select_man = (ImageView) findViewById(R.id.select_man);
-        select_woman = (ImageView) findViewById(R.id.select_woman);
+        select_man = findViewById(R.id.select_man);
+        select_woman = findViewById(R.id.select_woman);
         findViewById(R.id.sex_man).setOnClickListener(this);
         findViewById(R.id.sex_woman).setOnClickListener(this);
 

@@ -20,7 +20,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity_view);
 
-        TitleView title = (TitleView) findViewById(R.id.title);
+        TitleView title = findViewById(R.id.title);
         title.setTitleText("详情");
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
@@ -31,7 +31,7 @@ public class WebViewActivity extends BaseActivity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // 链接在本页面内打开
         webView.setWebViewClient(new WebViewClient());

@@ -50,13 +50,13 @@ public class MessageAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        holder.name = (TextView) convertView.findViewById(R.id.username);
-        holder.phone = (TextView) convertView.findViewById(R.id.userphone);
-        holder.time = (TextView) convertView.findViewById(R.id.time);
-        holder.destination = (TextView) convertView.findViewById(R.id.destination);
-        holder.tvButton = (TextView) convertView.findViewById(R.id.call_up);
-        holder.mileage = (TextView)convertView.findViewById(R.id.mileage);
-        holder.money = (TextView)convertView.findViewById(R.id.money);
+        holder.name = convertView.findViewById(R.id.username);
+        holder.phone = convertView.findViewById(R.id.userphone);
+        holder.time = convertView.findViewById(R.id.time);
+        holder.destination = convertView.findViewById(R.id.destination);
+        holder.tvButton = convertView.findViewById(R.id.call_up);
+        holder.mileage = convertView.findViewById(R.id.mileage);
+        holder.money = convertView.findViewById(R.id.money);
 
         holder.mileage.setText(model.getDistance() + "公里");
         holder.money.setText(model.getFee() + "元");

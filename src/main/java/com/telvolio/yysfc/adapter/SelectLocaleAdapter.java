@@ -47,8 +47,8 @@ public class SelectLocaleAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.locale_list_item_view, parent, false);
             holder = new Holder();
-            holder.sitename = (TextView) convertView.findViewById(R.id.sitename);
-            holder.nowMark = (ImageView) convertView.findViewById(R.id.now_mark);
+            holder.sitename = convertView.findViewById(R.id.sitename);
+            holder.nowMark = convertView.findViewById(R.id.now_mark);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

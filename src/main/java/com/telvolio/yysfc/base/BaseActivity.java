@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected <T extends View> T f(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
 

@@ -25,7 +25,7 @@ public class LoadingDialog extends Dialog {
 
     public void show(String tips) {
         if (tips != null) {
-            TextView tip = ((TextView) findViewById(R.id.loading_dialog_tips));
+            TextView tip = findViewById(R.id.loading_dialog_tips);
             tip.setText(tips);
         }
         if (this != null) {

@@ -17,7 +17,7 @@ public class MyToast extends Toast {
     public MyToast(Context context) {
         super(context);
         View view = LayoutInflater.from(context).inflate(R.layout.my_toast_view, null);
-        content = (TextView) view.findViewById(R.id.content);
+        content = view.findViewById(R.id.content);
         setGravity(Gravity.CENTER, 0, PixelFormat.formatDipToPx(context, 70));
         setDuration(Toast.LENGTH_LONG);
         setView(view);

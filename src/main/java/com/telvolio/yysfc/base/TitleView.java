@@ -27,13 +27,13 @@ public class TitleView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View title_view = inflater.inflate(R.layout.activity_title, this, true);
-        title_back = (ImageView) title_view.findViewById(R.id.title_back);
-        title_imageview = (ImageView) title_view.findViewById(R.id.title_imageview);
-        title_text = (TextView) title_view.findViewById(R.id.title_text);
-        rightTextView = (TextView) title_view.findViewById(R.id.title_right);
-        title_left_tv = (TextView) title_view.findViewById(R.id.title_left_tv);
-        title_right_ll = (LinearLayout) title_view.findViewById(R.id.title_right_ll);
-        title_left_ll = (LinearLayout) title_view.findViewById(R.id.title_left_ll);
+        title_back = title_view.findViewById(R.id.title_back);
+        title_imageview = title_view.findViewById(R.id.title_imageview);
+        title_text = title_view.findViewById(R.id.title_text);
+        rightTextView = title_view.findViewById(R.id.title_right);
+        title_left_tv = title_view.findViewById(R.id.title_left_tv);
+        title_right_ll = title_view.findViewById(R.id.title_right_ll);
+        title_left_ll = title_view.findViewById(R.id.title_left_ll);
     }
 
     public void setTitleText(String title) {
