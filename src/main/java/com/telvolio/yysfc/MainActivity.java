@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void nextPage() {
 		if (imageViewList != null && imageViewList.size() > 0) {
 			pageIndexImage = viewPager.getCurrentItem();
-			pageIndexImage = ++pageIndexImage;
+			pageIndexImage++;
 			if (pageIndexImage > imageViewList.size() - 1) {
 				pageIndexImage = 0;
 			}

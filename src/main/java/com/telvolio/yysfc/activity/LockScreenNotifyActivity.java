@@ -2,6 +2,7 @@ package com.telvolio.yysfc.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +29,7 @@ public class LockScreenNotifyActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setContentView(R.layout.activity_lock_screen_notify);
-        RingUtils.PlayRingTone(this, 2);
+        RingUtils.PlayRingTone(this, RingtoneManager.TYPE_NOTIFICATION);
         String jsonStr = this.getIntent().getStringExtra("extra");
         Gson gson = new Gson();
         Map<String, String> extraInfo = gson.fromJson(jsonStr, new TypeToken<Map<String, String>>() {

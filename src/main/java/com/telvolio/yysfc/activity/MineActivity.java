@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telvolio.yysfc.MainActivity;
 import com.telvolio.yysfc.R;
@@ -62,8 +61,6 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
     TextView phoneNum;  //电话
 
     private Context context;
-    // 解析数据
-    Gson gson = new Gson();
     //请求
     private StringRequestByPost request = null;
     //弹出框
@@ -225,7 +222,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void photoPop(){
-        LayoutInflater layout_inflater=(LayoutInflater) this  .getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layout_inflater=(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layout_inflater.inflate(R.layout.photo_select_popupwindow, null);
         window = new PopupWindow(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         window.setAnimationStyle(R.style.popuStyle);

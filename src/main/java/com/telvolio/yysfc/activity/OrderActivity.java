@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.telvolio.yysfc.MainActivity;
 import com.telvolio.yysfc.R;
 import com.telvolio.yysfc.base.BaseActivity;
@@ -218,11 +217,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void checkGPSPermission() {
-        LocationManager locationManager;
-        boolean gps;
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // 判断GPS模块是否开启，如果没有则开启
-        gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gps) {
             new AlertDialog.Builder(this).setMessage("检查到您未开启GPS,必须开启GPS.否则无法使用！").setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                 @Override
@@ -325,12 +322,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                                 return;
                             }
                         }
-                        Gson gson = new Gson();
                         model = gson.fromJson(object.getString("datas"), OrderModel.class);
-                        if ("30".equals(model.getOrder_state())) {
+                        if (OrderModel.RUNNING_STATE.equals(model.getOrder_state())) {
                             Toast.makeText(OrderActivity.this, "此订单正在运行", Toast.LENGTH_SHORT).show();
                             back();
-                        } else if ("20".equals(model.getOrder_state())) {
+                        } else if (OrderModel.END_STATE.equals(model.getOrder_state())) {
                             Toast.makeText(OrderActivity.this, "此订单已结束", Toast.LENGTH_SHORT).show();
                             back();
                         } else {
@@ -382,9 +378,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 Log.d("tag", out.getDatas());
             }
         });
-        if (request != null) {
-            VolleyRequest.addRequest(request);
-        }
+        VolleyRequest.addRequest(request);
     }
 
     public void reloadTip() {

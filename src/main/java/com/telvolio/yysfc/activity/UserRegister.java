@@ -87,11 +87,8 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
 
 
 
-        title.setTitleLeftImg
-                (0);
         title.setTitleLeftText("返回");
-        title.setTitleLeftImg
-                (R.mipmap.title_back);
+        title.setTitleLeftImg(R.mipmap.title_back);
         back.setOnClickListener(this);
         sure.setOnClickListener(this);
     }
@@ -130,9 +127,7 @@ public class UserRegister extends BaseActivity implements View.OnClickListener {
                                 Util.showMyToast(this, "请输入手机号码");
                             } else {
                                 /*验证手机号*/
-                                boolean inspect = CheckUtil.isMobileNO(phone);
-
-                                if (!inspect) {
+                                if (!CheckUtil.isMobileNO(phone)) {
                                     Util.showMyToast(this, "请输入正确的手机号码");
                                 } else {
                                     switch (flag){

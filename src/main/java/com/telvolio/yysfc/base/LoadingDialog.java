@@ -28,16 +28,12 @@ public class LoadingDialog extends Dialog {
             TextView tip = findViewById(R.id.loading_dialog_tips);
             tip.setText(tips);
         }
-        if (this != null) {
-            this.show();
-        }
+        show();
     }
 
     @Override
     public void hide() {
-        if (this != null) {
-            this.dismiss();
-        }
+        dismiss();
     }
 
     private void init() {
@@ -48,8 +44,7 @@ public class LoadingDialog extends Dialog {
 
         Animation anim = AnimationUtils.loadAnimation(this.mContext, R.anim.loading_dialog_anim);
 
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
         this.findViewById(R.id.loading_dialog_loadimg).setAnimation(anim);
     }
 }

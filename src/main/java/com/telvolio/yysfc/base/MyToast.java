@@ -24,9 +24,7 @@ public class MyToast extends Toast {
     }
 
     public void show(String s) {
-        if (this != null) {
-            content.setText(s);
-            this.show();
-        }
+        content.setText(s);
+        show();
     }
 }

@@ -21,6 +21,7 @@ import com.baidu.trace.OnStopTraceListener;
 import com.baidu.trace.OnTrackListener;
 import com.baidu.trace.Trace;
 import com.baidu.trace.TraceLocation;
+import com.telvolio.yysfc.config.ConfigValue;
 import com.telvolio.yysfc.eventbus.TraceEvent;
 import com.telvolio.yysfc.util.FileLogUtils;
 import com.telvolio.yysfc.util.Util;
@@ -45,7 +46,7 @@ public class TraceService extends Service {
     protected static Trace trace = null;
     protected static String entityName = null;
     // 鹰眼轨迹服务ID，填入控制台创建的服务ID
-    protected static long serviceId = 0L;
+    protected static long serviceId = ConfigValue.TRACK_SERVICE_ID;
     protected static LBSTraceClient client = null;
     protected static OnEntityListener entityListener = null;
     protected static OnTrackListener trackListener = null;
