@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: back twice within 3 s on MainActivity resets the state and finishes every activity. */
+/** Back twice within 3 s on MainActivity resets the state and finishes every activity. */
 public class ExitTest extends AppTestBase {
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

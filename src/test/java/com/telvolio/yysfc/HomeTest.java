@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's banner, reporting at a station (job 8), off work (job 9) and the update (job 14). */
+/** MainActivity's banner, reporting at a station, off work and the update. */
 public class HomeTest extends AppTestBase {
 
     @Test

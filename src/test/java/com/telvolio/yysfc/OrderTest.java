@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-12: the orders list, running an order, and the trace service. */
+/** The orders list, running an order, and the trace service. */
 public class OrderTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public class OrderTest extends AppTestBase {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
     }
 
-    // ---- job 10: orders list ----
+    // ---- orders list ----
 
     @Test
     public void ordersListShowsRefreshesCallsAndOpensWaitingOrders() throws Exception {
@@ -123,7 +123,7 @@ public class OrderTest extends AppTestBase {
         assertEquals(UserLogin.class.getName(), nextStarted(list).getComponent().getClassName());
     }
 
-    // ---- job 11: running an order ----
+    // ---- running an order ----
 
     @Test
     public void runOrderFromLoginToSettlement() throws Exception {
@@ -228,7 +228,7 @@ public class OrderTest extends AppTestBase {
         System.setProperty("http.proxyPort", port);
     }
 
-    // ---- job 12: the trace service ----
+    // ---- the trace service ----
 
     @Test
     public void traceServiceTicksIntoItsLogAndReleasesOnDestroy() throws Exception {

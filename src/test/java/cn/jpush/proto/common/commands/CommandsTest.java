@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Job 16: a body that b() writes reads back through c() into a new command. */
+/** A body that b() writes reads back through c() into a new command. */
 public class CommandsTest {
 
     private final e session = new e(7);
