@@ -185,6 +185,8 @@ public class AccountTest extends AppTestBase {
         mine.findViewById(R.id.clear_cache).performClick();
         assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
         assertNull(ImageStoreManager.getInstance().getImageByURL(avatar, mine));
+        mine.findViewById(R.id.title_left_ll).performClick();
+        assertTrue(mine.isFinishing());
         backend.requests.clear();
         openMine();
         assertTrue(backend.requests.contains("/data/upload/avatar/default.png"));

@@ -84,6 +84,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         title.setTitleLeftText("返回");
         title.setTitleLeftImg(R.mipmap.title_back);
         back = findViewById(R.id.title_left_ll);
+        back.setOnClickListener(this);
         titleQuit = title.findViewById(R.id.title_right_ll);
 
         titleQuit.setVisibility(View.VISIBLE);
