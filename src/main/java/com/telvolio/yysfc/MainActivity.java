@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		viewPager = findViewById(R.id.main_tabpager);
 		punch_text = findViewById(R.id.punch_text);
 		after_work = findViewById(R.id.after_work);
-		mMessagePrompt = f(R.id.tvNewOrderCount);
+		mMessagePrompt = findView(R.id.tvNewOrderCount);
 		findViewById(R.id.punch_in).setOnClickListener(this);
 		findViewById(R.id.record).setOnClickListener(this);
 		findViewById(R.id.message).setOnClickListener(this);

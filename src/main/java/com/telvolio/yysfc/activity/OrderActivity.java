@@ -74,16 +74,16 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             RingUtils.PlayRingTone(this, RingtoneManager.TYPE_NOTIFICATION);
         mStart = findViewById(R.id.start);
         mStart.setOnClickListener(this);
-        mCall = f(R.id.btnCall);
+        mCall = findView(R.id.btnCall);
         mCall.setOnClickListener(this);
         mExit = findViewById(R.id.btnExit);
         mExit.setOnClickListener(this);
 
         mOrderState = findViewById(R.id.ivOrderState);
-        mSettlementLayout = f(R.id.settlementlayout);
+        mSettlementLayout = findView(R.id.settlementlayout);
 
-        mDistance = f(R.id.orderDistance);
-        mPrice = f(R.id.orderPrice);
+        mDistance = findView(R.id.orderDistance);
+        mPrice = findView(R.id.orderPrice);
         loadDetail(orderId);
     }
 
@@ -115,11 +115,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        mName = f(R.id.tvName);
-        mPhone = f(R.id.tvPhone);
-        mTime = f(R.id.tvTime);
-        mDestination = f(R.id.tvDestination);
-        mOrderException = f(R.id.tvOrderException);
+        mName = findView(R.id.tvName);
+        mPhone = findView(R.id.tvPhone);
+        mTime = findView(R.id.tvTime);
+        mDestination = findView(R.id.tvDestination);
+        mOrderException = findView(R.id.tvOrderException);
         mName.setText(TextUtils.isEmpty(model.getMember_name()) ? "客户" : model.getMember_name());
         mPhone.setText(model.getMember_phone());
         mTime.setText("时间: " + Util.GetStringFromDate(model.getAdd_time()));
@@ -304,7 +304,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             params.put("order_id", orderId);
             params.put("key", getKey());
             Util.showLoadingDialog(this, "加载中...");
-            StringRequest request1 = new StringRequest(Request.Method.POST, "http://203.0.113.10/mobile/index.php?act=member_buy&op=order_list", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10/mobile/index.php?act=member_buy&op=order_list", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     try {
@@ -350,7 +350,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     return params;
                 }
             };
-            VolleyRequest.addRequest(request1);
+            VolleyRequest.addRequest(request);
         }
     }
 
@@ -399,7 +399,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         params.put("key", getKey());
         params.put("order_id", orderId);
         params.put("end_time", endTimestamp);
-        StringRequest request1 = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Util.dismissLoadingDialog();
@@ -463,7 +463,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 return params;
             }
         };
-        VolleyRequest.addRequest(request1);
+        VolleyRequest.addRequest(request);
     }
 
 }

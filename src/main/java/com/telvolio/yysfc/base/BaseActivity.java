@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
         return true;
     }
 
-    protected <T extends View> T f(@IdRes int id) {
+    protected <T extends View> T findView(@IdRes int id) {
         return findViewById(id);
     }
 

@@ -33,7 +33,7 @@ public class StringRequestByPost extends StringRequest {
             @Override
             public void onResponse(String response) {
 
-                OutPutParamer out = getOutparaConfig(response);
+                OutPutParamer out = parseOutPutParamer(response);
 
 
                 listener.onGetOutPutParames(out);
@@ -42,7 +42,7 @@ public class StringRequestByPost extends StringRequest {
         };
     }
 
-    private Map<String, String> postModel;
+    private Map<String, String> postParams;
 
     public StringRequestByPost(int method, String url,
                                Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -58,7 +58,7 @@ public class StringRequestByPost extends StringRequest {
     public StringRequestByPost(String url, Map<String, String> params, OnHaveResultListener listener) {
         // Success and failure both reach the listener given here.
         super(Method.POST, url, responseListener(listener), errorListener(listener));
-        this.postModel = params;
+        this.postParams = params;
 
     }
 
@@ -80,7 +80,7 @@ public class StringRequestByPost extends StringRequest {
     protected Map<String, String> getParams()
             throws AuthFailureError {
         // Without a map, Volley's default parameters are used.
-        return postModel == null ? super.getParams() : postModel;
+        return postParams == null ? super.getParams() : postParams;
     }
 
 
@@ -88,7 +88,7 @@ public class StringRequestByPost extends StringRequest {
      * Expects a JSON object with "code" and "datas". Null or empty input sets an error text. A
      * parse error is only printed and returns an object with nothing set.
      */
-    private static OutPutParamer getOutparaConfig(String json) {
+    private static OutPutParamer parseOutPutParamer(String json) {
 
         Log.d("tag json", json);
         OutPutParamer out = new OutPutParamer();

@@ -204,20 +204,20 @@ public class TraceService extends Service {
 
         startTraceListener = new OnStartTraceListener() {
 
-            // 开启轨迹服务回调接口（arg0 : 消息编码，arg1 : 消息内容，详情查看类参考）
-            public void onTraceCallback(int arg0, String arg1) {
+            // 开启轨迹服务回调接口（code : 消息编码，message : 消息内容，详情查看类参考）
+            public void onTraceCallback(int code, String message) {
                 TraceEvent traceEvent = new TraceEvent();
-                Log.d("tag", "开启轨迹服务回调接口消息 [消息编码 : " + arg0 + "，消息内容 : " + arg1 + "]");
+                Log.d("tag", "开启轨迹服务回调接口消息 [消息编码 : " + code + "，消息内容 : " + message + "]");
                 // Codes 0 and 10006 take the same path. The wake alarm is armed only while
                 // alarmManager is still null, so repeated callbacks do not stack alarms.
-                if (0 == arg0 || 10006 == arg0) {
+                if (0 == code || 10006 == code) {
                     if (alarmManager == null) {
                         startTimeWake();
                     }
                     traceEvent.setFlag(1);
                     EventBus.getDefault().post(traceEvent);
 
-                } else if (10008 == arg0) {
+                } else if (10008 == code) {
                     // Code 10008 posts flag 4 without stopping the service.
                     traceEvent.setFlag(4);
                     EventBus.getDefault().post(traceEvent);
@@ -231,9 +231,9 @@ public class TraceService extends Service {
 
             }
 
-            // 轨迹服务推送接口（用于接收服务端推送消息，arg0 : 消息类型，arg1 : 消息内容，详情查看类参考）
-            public void onTracePushCallback(byte arg0, String arg1) {
-                Log.d("tag", "轨迹服务推送接口消息 [消息类型 : " + arg0 + "，消息内容 : " + arg1 + "]");
+            // 轨迹服务推送接口（用于接收服务端推送消息，type : 消息类型，message : 消息内容，详情查看类参考）
+            public void onTracePushCallback(byte type, String message) {
+                Log.d("tag", "轨迹服务推送接口消息 [消息类型 : " + type + "，消息内容 : " + message + "]");
             }
 
         };
@@ -254,10 +254,10 @@ public class TraceService extends Service {
                 FileLogUtils.appendLog(logName, sdf.format(new Date()) + ":停止轨迹服务成功\n");
             }
 
-            // 轨迹服务停止失败（arg0 : 错误编码，arg1 : 消息内容，详情查看类参考）
-            public void onStopTraceFailed(int arg0, String arg1) {
-                Log.d("tag", "停止轨迹服务接口消息 [错误编码 : " + arg0 + "，消息内容 : " + arg1 + "]");
-                FileLogUtils.appendLog(logName, sdf.format(new Date()) + ":停止轨迹服务接口消息 [错误编码 : " + arg0 + "，消息内容 : " + arg1 + "]\n");
+            // 轨迹服务停止失败（code : 错误编码，message : 消息内容，详情查看类参考）
+            public void onStopTraceFailed(int code, String message) {
+                Log.d("tag", "停止轨迹服务接口消息 [错误编码 : " + code + "，消息内容 : " + message + "]");
+                FileLogUtils.appendLog(logName, sdf.format(new Date()) + ":停止轨迹服务接口消息 [错误编码 : " + code + "，消息内容 : " + message + "]\n");
             }
         };
 
